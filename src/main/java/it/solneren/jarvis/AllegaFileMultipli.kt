@@ -1,0 +1,8 @@
+/*
+ * Attaches at most the first ten Uris, one by one, in order.
+ */
+package it.solneren.jarvis
+
+import android.net.Uri
+
+private suspend fun allegaFileMultipli(uris: List<Uri>, attivita: MainActivity) = uris.take(10).forEach { attivita.allegaUri(it) }

@@ -1,0 +1,10 @@
+/*
+ * Passes a single Uri straight to the activity's allegaUri, nothing else.
+ */
+package it.solneren.jarvis
+
+import android.net.Uri
+
+private suspend fun allegaUnoCamera(attivita: MainActivity, u: Uri) {
+    attivita.allegaUri(u)
+}

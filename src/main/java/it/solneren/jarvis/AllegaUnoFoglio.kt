@@ -1,0 +1,10 @@
+/*
+ * Hands one Uri directly to MainActivity.allegaUri, with no extra processing.
+ */
+package it.solneren.jarvis
+
+import android.net.Uri
+
+private suspend fun allegaUnoFoglio(attivita: MainActivity, u: Uri) {
+    attivita.allegaUri(u)
+}

@@ -1,0 +1,8 @@
+/*
+ * Sets the displayed state to penso while lavora holds, else attesa.
+ */
+package it.solneren.jarvis
+
+fun Modello.ascoltaImpostaStato() {
+    impostaStato(if (lavora) "penso" else "attesa")
+}

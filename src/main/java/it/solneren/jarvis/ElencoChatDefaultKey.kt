@@ -1,0 +1,9 @@
+/*
+ * Supplies a content-type function that ignores its item argument entirely.
+ */
+package it.solneren.jarvis
+
+// Tipo di contenuto predefinito per gli elementi della lista chat: sempre null
+private object ElencoChatDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

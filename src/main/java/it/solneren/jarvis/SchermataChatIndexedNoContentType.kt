@@ -1,0 +1,14 @@
+/*
+ * Content-type lookup that always returns null, after reading items[index], which throws on an
+ * index out of range.
+ */
+package it.solneren.jarvis
+
+private class SchermataChatIndexedNoContentType(
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}
