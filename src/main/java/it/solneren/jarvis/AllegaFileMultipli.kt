@@ -5,4 +5,4 @@ package it.solneren.jarvis
 
 import android.net.Uri
 
-private suspend fun allegaFileMultipli(uris: List<Uri>, attivita: MainActivity) = uris.take(10).forEach { attivita.allegaUri(it) }
+internal suspend fun allegaFileMultipli(uris: List<Uri>, attivita: MainActivity) = uris.take(10).forEach { attivita.allegaUri(it) }

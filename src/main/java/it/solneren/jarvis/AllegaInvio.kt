@@ -27,11 +27,11 @@ suspend fun Modello.allegaInvio(nome: String, dati: ByteArray, tipo: String, da:
         val enc = URLEncoder.encode(nome, "UTF-8")
         // A reply that is not a JSON object becomes null, so no id is stored and no final copy is
         // saved.
-        val r = api.chiama("/api/allega?nome=$enc&da=$da", "POST", dati = dati, mime = tipo) as? JSONObject
+        val r = api.chiama("/api/allega?nome=$enc&da=$da", "POST", corpo = dati, tipo = tipo) as? JSONObject
         val id = r?.optString("id")
         val finale = r?.optString("nome") ?: nome
         // The entry's bytes are dropped here, but the local dati still feeds allegaSalva.
-        aggiornaAllegato(a) { it.copy(stato = StatoAllegato.PRONTO, idRemoto = id, dati = null) }
+        aggiornaAllegato(a) { it.copy(stato = StatoAllegato.PRONTO, idMac = id, dati = null) }
         // Tieni UN'unica copia col nome leggibile (la stessa dell'anteprima).
         if (!id.isNullOrEmpty()) {
             val salvata = withContext(Dispatchers.IO) { allegaSalva(id, finale, bozza, dati) }

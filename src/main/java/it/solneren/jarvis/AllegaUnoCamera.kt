@@ -5,6 +5,6 @@ package it.solneren.jarvis
 
 import android.net.Uri
 
-private suspend fun allegaUnoCamera(attivita: MainActivity, u: Uri) {
+internal suspend fun allegaUnoCamera(attivita: MainActivity, u: Uri) {
     attivita.allegaUri(u)
 }

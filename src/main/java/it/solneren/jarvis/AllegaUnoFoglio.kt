@@ -5,6 +5,6 @@ package it.solneren.jarvis
 
 import android.net.Uri
 
-private suspend fun allegaUnoFoglio(attivita: MainActivity, u: Uri) {
+internal suspend fun allegaUnoFoglio(attivita: MainActivity, u: Uri) {
     attivita.allegaUri(u)
 }

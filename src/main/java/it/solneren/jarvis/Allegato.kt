@@ -16,3 +16,6 @@ data class Allegato(
     /** Identificativo univoco dell'allegato, distinto anche fra allegati con lo stesso nome. */
     val id: String = UUID.randomUUID().toString(),
 )
+
+/** A che punto è l'allegato: in invio, pronto sul server, in attesa della rete, fallito. */
+enum class StatoAllegato { INVIO, PRONTO, ATTESA, ERRORE }

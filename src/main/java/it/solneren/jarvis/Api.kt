@@ -83,7 +83,8 @@ class Api(context: Context) {
         // cancelled is ignored.
         k.invokeOnCancellation { call.cancel() }
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) { k.resumeWithException(e) }
+            // A connection that fails reaches the callers as ErroreApi.Rete.
+            override fun onFailure(call: Call, e: IOException) { k.resumeWithException(ErroreApi.Rete) }
             // If the coroutine is cancelled just as the response arrives, the response is closed
             // so its connection is not held.
             override fun onResponse(call: Call, response: Response) { k.resume(response) { response.close() } }

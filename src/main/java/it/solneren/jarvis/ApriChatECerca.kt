@@ -5,7 +5,7 @@
 package it.solneren.jarvis
 
 // Apre la chat trovata in ricerca e cerca in essa la stessa parola.
-private class ApriChatECerca(val modello: Modello, val chat: RisultatoChat, val chiudi: () -> Unit,
+internal class ApriChatECerca(val modello: Modello, val chat: RisultatoChat, val chiudi: () -> Unit,
     val cercaNellaChat: (String) -> Unit, val parola: String) : () -> Unit {
     override fun invoke() {
         modello.apriChat(chat.id)

@@ -3,7 +3,7 @@
  */
 package it.solneren.jarvis
 
-private class ApriChatEChiudi(val modello: Modello, val c: ChatInfo, val chiudi: () -> Unit) : () -> Unit {
+internal class ApriChatEChiudi(val modello: Modello, val c: ChatInfo, val chiudi: () -> Unit) : () -> Unit {
     override fun invoke() {
         modello.apriChat(c.id)
         chiudi()

@@ -8,10 +8,11 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.io.File
 
+/** Condivide il file scaricato. */
 internal suspend fun condividiSchedaFile(
     fileState: MutableState<File?>, progressoState: MutableState<Float?>, modello: Modello,
     f: FileJarvis, erroreState: MutableState<String?>, context: Context,
 ) {
-    // Prende il file e lo condivide senza testo
+    // Prende il file e lo condivide senza testo; if no file comes back, nothing is shared.
     prendiSchedaFile(fileState, progressoState, modello, f, erroreState)?.let { condividi(context, listOf(it), "") }
 }

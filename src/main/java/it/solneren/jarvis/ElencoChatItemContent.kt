@@ -27,11 +27,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ElencoChatItemContent(
+internal class ElencoChatItemContent(
     private val items: List<ChatInfo>,
     private val modello: Modello,
     private val chiudi: () -> Unit,
-    private val daEliminare: MutableState<Any?>
+    private val daEliminare: MutableState<ChatInfo?>
 ) {
 
     @Composable
@@ -41,7 +41,7 @@ private class ElencoChatItemContent(
         Row(
             modifier = Modifier.fillMaxWidth()
                 .clickable(onClick = remember(modello, info, chiudi) {
-                    ElencoChatClick(modello, info, chiudi)
+                    ApriChatEChiudi(modello, info, chiudi)
                 })
                 .padding(horizontal = 18.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.Start,
@@ -63,7 +63,7 @@ private class ElencoChatItemContent(
                 )
             }
             IconButton(
-                onClick = remember(info) { ElencoChatDelete(info, daEliminare) }
+                onClick = remember(info) { SegnaDaEliminare(info, daEliminare) }
             ) {
                 Icon(Icons.Default.Delete, contentDescription = null)
             }

@@ -28,7 +28,7 @@ class ElencoChatVoce(val items: List<RisultatoChat>, val modello: Modello, val c
     fun LazyItemScope.Voce(idx: Int) {
         val c = items[idx]
         Column(
-            Modifier.fillMaxWidth().clickable { modello.apriChat(c.id); chiudi(); cercaNellaChat(parola) }
+            Modifier.fillMaxWidth().clickable(onClick = ApriChatECerca(modello, c, chiudi, cercaNellaChat, parola))
                 .padding(horizontal = 18.dp, vertical = 10.dp)) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text(c.titolo, color = if (c.id == modello.chatAttiva) ciano else Color.White, fontWeight = FontWeight.SemiBold,

@@ -18,9 +18,9 @@ internal suspend fun CoroutineScope.flussoEventi(modello: Modello) = withContext
         modello.api.clientEventi.newCall(modello.api.richiesta("/api/eventi").header("Accept", "text/event-stream").get().build()).execute()
     risposta.use {
         // The 401 and 423 statuses get their own handlers and return before the body is read.
-        if (it.code == 401) { withContext(Dispatchers.Main) { gestisciNonAutorizzato(modello) }; return@withContext }
-        if (it.code == 423) { withContext(Dispatchers.Main) { gestisciBloccato(modello) }; return@withContext }
-        withContext(Dispatchers.Main) { gestisciRisposta(modello) }
+        if (it.code == 401) { withContext(Dispatchers.Main) { modello.ascoltaSetNonCollegato() }; return@withContext }
+        if (it.code == 423) { withContext(Dispatchers.Main) { modello.ascoltaSetBloccato() }; return@withContext }
+        withContext(Dispatchers.Main) { modello.ascoltaImpostaStato() }
         val corpo = it.body!!.source()
         while (isActive) {
             val riga = corpo.readUtf8Line() ?: break

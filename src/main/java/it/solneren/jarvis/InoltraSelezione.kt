@@ -6,7 +6,7 @@ package it.solneren.jarvis
 
 // Prepara i file selezionati e li condivide insieme al testo scelto; avvisa se alcuni file non sono più
 // disponibili e chiude la selezione. Avviata da BarraSelezione.
-private class InoltraSelezione(val quantiFile: Int, val modello: Modello, val context: android.content.Context,
+internal class InoltraSelezione(val quantiFile: Int, val modello: Modello, val context: android.content.Context,
     val preparo: androidx.compose.runtime.MutableState<Boolean>) {
     suspend fun inoltra() {
         try {

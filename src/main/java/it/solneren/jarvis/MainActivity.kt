@@ -80,8 +80,8 @@ class MainActivity : ComponentActivity() {
         // The text fills the input field only when no files came with it, so a share with files
         // drops its text.
         if (testo.isNotBlank() && uris.isEmpty()) {
-            modello.setTestoCondiviso(testo)
-            modello.setSotto("Link arrivato: aggiungi la tua domanda e invia.")
+            modello.testoCondiviso = testo
+            modello.sotto = "Link arrivato: aggiungi la tua domanda e invia."
         }
         // Attachments are added one after another in their shared order, and any beyond the tenth
         // are ignored.

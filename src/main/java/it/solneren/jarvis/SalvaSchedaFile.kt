@@ -24,11 +24,11 @@ suspend fun salvaSchedaFile(
     scegliDove: ManagedActivityResultLauncher<String, Uri?>,
     fileState: MutableState<File?>,
     progressoState: MutableState<Float?>,
-    erroreState: MutableState<String>,
+    erroreState: MutableState<String?>,
     context: Context
 ) {
     // A null result ends the call here, leaving modello.sotto unchanged.
-    val file = schedaFilePrendi(fileState, progressoState, modello, f, erroreState) ?: return
+    val file = prendiSchedaFile(fileState, progressoState, modello, f, erroreState) ?: return
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         // Prima di Android 10 si chiede dove salvare.
         scegliDove.launch(f.nome)

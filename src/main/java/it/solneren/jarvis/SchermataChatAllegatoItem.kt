@@ -7,7 +7,7 @@ package it.solneren.jarvis
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SchermataChatAllegatoItem(
+internal class SchermataChatAllegatoItem(
     private val items: List<Allegato>,
     private val modello: Modello,
 ) {

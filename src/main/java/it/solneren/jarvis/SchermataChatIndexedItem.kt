@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 
-private class SchermataChatIndexedItem(
+internal class SchermataChatIndexedItem(
     private val items: List<Messaggio>,
     private val daModificare: Int,
     private val modello: Modello,

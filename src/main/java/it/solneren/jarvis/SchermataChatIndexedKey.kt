@@ -3,7 +3,7 @@
  */
 package it.solneren.jarvis
 
-private class SchermataChatIndexedKey(
+internal class SchermataChatIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@
  */
 package it.solneren.jarvis
 
-private class SchermataChatIndexedNoContentType(
+internal class SchermataChatIndexedNoContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -4,7 +4,7 @@
  */
 package it.solneren.jarvis
 
-private class SchermataChatItemsContentType(
+internal class SchermataChatItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package it.solneren.jarvis
 
-private class SchermataChatItemsKey(
+internal class SchermataChatItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

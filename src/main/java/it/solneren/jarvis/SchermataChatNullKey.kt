@@ -3,6 +3,6 @@
  */
 package it.solneren.jarvis
 
-private object SchermataChatNullKey : (Any?) -> Nothing? {
+internal object SchermataChatNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

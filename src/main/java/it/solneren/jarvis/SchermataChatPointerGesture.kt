@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Gesto del microfono: pressione semplice = tocco, pressione prolungata =
  * registra finché non si rilascia.
  * Mentre si registra: scorrere a sinistra annulla; scorrere in ALTO blocca la registrazione. */
-private class SchermataChatPointerGesture(
+internal class SchermataChatPointerGesture(
     private val lettore: Lettore,
     private val dettatura: Dettatura,
     private val registratore: Registratore,
@@ -81,7 +81,7 @@ private class SchermataChatPointerGesture(
                     registratore.ferma()
                     tenuto.value = false
                     scorrimento.floatValue = 0f
-                    modello.setSotto("Vocale annullato.")
+                    modello.sotto = "Vocale annullato."
                     fermaGesto = true
                 } else if (totale.y < -80.dp.toPx()) {
                     bloccato.value = true

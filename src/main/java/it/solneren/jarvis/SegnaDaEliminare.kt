@@ -5,7 +5,7 @@ package it.solneren.jarvis
 
 import androidx.compose.runtime.MutableState
 
-private class SegnaDaEliminare(val c: ChatInfo, val daEliminare: MutableState<ChatInfo?>) : () -> Unit {
+internal class SegnaDaEliminare(val c: ChatInfo, val daEliminare: MutableState<ChatInfo?>) : () -> Unit {
     override fun invoke() {
         daEliminare.value = c
     }
