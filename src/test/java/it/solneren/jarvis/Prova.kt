@@ -23,7 +23,7 @@ abstract class Prova {
     lateinit var scenario: ActivityScenario<MainActivity>
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    @Before fun server() { server = ServerJarvis(0, "123456").avvia() }
+    @Before fun server() { server = ServerJarvis(Integer.getInteger("porta", 0), System.getProperty("codice", "123456")).avvia() }
     @After fun fine() { if (::scenario.isInitialized) scenario.close(); server.ferma() }
 
     /** Indirizzo e permesso salvati, come dopo un collegamento riuscito. */
