@@ -5,7 +5,9 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -23,6 +25,13 @@ abstract class Prova {
     lateinit var scenario: ActivityScenario<MainActivity>
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    // Robolectric rifà l'Application a ogni test, ma due cache statiche tengono quella del primo:
+    // la fabbrica dei view model (Modello leggerebbe le sue prefs) e le radici di FileProvider.
+    @Before fun staticheNuove() {
+        fun campo(c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }
+        campo(AndroidViewModelFactory::class.java, "_instance").set(null, null)
+        (campo(FileProvider::class.java, "sCache").get(null) as HashMap<*, *>).clear()
+    }
     @Before fun server() { server = ServerJarvis(Integer.getInteger("porta", 0), System.getProperty("codice", "123456")).avvia() }
     @After fun fine() { if (::scenario.isInitialized) scenario.close(); server.ferma() }
 
@@ -41,5 +50,5 @@ abstract class Prova {
     fun aspettaTesto(t: String) = aspetta { c_e(t) }
     fun nodo(t: String) = ui.onNodeWithText(t, substring = true)
     /** Avviata e collegata: la chat pronta, con il flusso degli eventi aperto. */
-    fun inChat() { collegato(); avvia(); aspetta { modello.collegato == true && modello.statoOk } }
+    fun inChat() { collegato(); avvia(); aspetta { modello.collegato == true && modello.statoOk && server.inAscolto() } }
 }
