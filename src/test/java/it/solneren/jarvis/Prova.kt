@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import server.ServerJarvis
 
 /** Base dei test: il server di prova su questa macchina e MainActivity avviata come la avvia Android. */
@@ -45,7 +46,8 @@ abstract class Prova {
     fun attivita(): MainActivity { var a: MainActivity? = null; scenario.onActivity { a = it }; return a!! }
     val modello: Modello get() = ViewModelProvider(attivita())[Modello::class.java]
 
-    fun aspetta(ms: Long = 10_000, cond: () -> Boolean) = ui.waitUntil(ms, cond)
+    /** Aspetta la condizione facendo girare il looper principale, dove l'app riceve risposte ed eventi. */
+    fun aspetta(ms: Long = 10_000, cond: () -> Boolean) = ui.waitUntil(ms) { ShadowLooper.idleMainLooper(); cond() }
     fun c_e(t: String) = ui.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun aspettaTesto(t: String) = aspetta { c_e(t) }
     fun nodo(t: String) = ui.onNodeWithText(t, substring = true)
