@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.net.URL
@@ -15,16 +16,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class SchermateTest : Prova() {
     private fun campo(t: String) = ui.onNode(hasSetTextAction() and hasText(t, substring = true))
-    /** Un file in file-jarvis con la Uri del FileProvider dell'app (percorsi.xml: "file"); i byte li dà il ContentResolver
-     *  di Robolectric (la ParcelFileDescriptor del provider qui non si chiude). getUriForFile no: la sua cache è statica. */
-    private fun uri(nome: String): Uri {
-        val f = File(app.cacheDir, "file-jarvis").apply { mkdirs() }.let { File(it, nome) }.apply { writeText("contenuto di $nome") }
-        return Uri.parse("content://it.solneren.jarvis.file/file/$nome").also { shadowOf(app.contentResolver).registerInputStream(it, f.inputStream()) }
-    }
+    /** Un file in file-jarvis con la Uri del FileProvider dell'app. */
+    private fun uri(nome: String): Uri = FileProvider.getUriForFile(app, "it.solneren.jarvis.file",
+        File(app.cacheDir, "file-jarvis").apply { mkdirs() }.let { File(it, nome) }.apply { writeText("contenuto di $nome") })
     /** Una condivisione all'attività già aperta. L'app consuma l'intent (setIntent): si rimette quello d'avvio,
      *  da cui ActivityScenario riconosce la sua attività (senza, close() aspetterebbe per sempre). */
     private fun condividi(i: Intent) = scenario.onActivity {
