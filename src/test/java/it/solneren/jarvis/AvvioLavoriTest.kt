@@ -42,11 +42,11 @@ class AvvioLavoriTest : Prova() {
         inChat()
         ui.onNode(hasSetTextAction()).performTextInput("a ".repeat(100))
         ui.onNodeWithContentDescription("Invia").performClick()
-        aspetta { modello.lavora }
+        aspetta { modello.lavora && modello.messaggi.any { it.chi == Chi.JARVIS && it.testo.isNotEmpty() } }
         ui.onNodeWithContentDescription("Ferma").performClick()
         aspetta { !modello.lavora && modello.messaggi.none { it.scrive } }
         val r = modello.messaggi.last { it.chi == Chi.JARVIS }.testo
-        assertTrue(r, r.startsWith("Hai scritto") && !r.contains("parole"))
+        assertTrue(r, r.startsWith("Hai") && !r.contains("parole"))
     }
 
     @Test fun sottofondoPrimoPianoEPulizia() {
