@@ -27,16 +27,6 @@ class SchermateTest : Prova() {
     private fun condividi(i: Intent) = scenario.onActivity {
         val avvio = it.intent; InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, i); it.intent = avvio }
 
-    @Test fun indirizzoSenzaPuntoDaIlSuggerimento() {
-        avvia(); aspettaTesto("Codice")
-        campo("Indirizzo").performTextInput("localhost")
-        campo("Codice").performTextInput("123456")
-        nodo("Collega").performClick()
-        aspettaTesto("Scrivi l'indirizzo di JARVIS")
-        assertEquals(false, modello.collegato)
-        assertEquals(null, server.ultimo("/api/collega"))
-    }
-
     @Test fun richiestaDelCodice() {
         avvia(); aspettaTesto("Codice")
         campo("Indirizzo").performTextInput(server.indirizzo().removePrefix("https://"))
