@@ -1,7 +1,7 @@
 /*
  * The chat screen: the top bar with its menu, sotto, the update bar, the search bar, the message
- * list, then either the selection bar or the composer (quote, attachments, text field, expert,
- * stop, send or microphone). "Le mie chat" and the text-selection dialog draw over it.
+ * list, the selection bar while choosing messages, and the composer (quote, attachments, text
+ * field, expert, stop, send or microphone). "Le mie chat" and the text-selection dialog draw over it.
  */
 package it.solneren.jarvis
 
@@ -76,7 +76,8 @@ internal fun SchermataChat(modello: Modello, onChiediMicrofono: () -> Unit) {
             if (modello.sotto.isNotEmpty()) Text(modello.sotto, Modifier.padding(horizontal = 16.dp), color = tenue, fontSize = 13.sp)
             BarraAggiornamento(modello)
             Messaggi(modello, cerca, parola) { parola = it }
-            if (modello.selezione) BarraSelezione(modello) else Compositore(modello, onChiediMicrofono)
+            if (modello.selezione) BarraSelezione(modello)
+            Compositore(modello, onChiediMicrofono)
         }
         if (elenco) ElencoChat(modello, { elenco = false }) { cerca.value = true; parola = it }
     }
