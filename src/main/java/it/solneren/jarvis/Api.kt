@@ -179,12 +179,14 @@ class Api(context: Context) {
             }
         }
 
+    /** Il nome dell'allegato senza il prefisso esadecimale: "a1b2c3d4e5f6-report.pdf" dà "report.pdf". */
+    fun nomeLeggibile(nomeMac: String) = Regex("^[0-9a-f]{12}-").replace(nomeMac, "")
+
     /** Chiede al computer di aprire l'allegato e lo scarica; il prefisso esadecimale non entra nel nome. */
     @Throws(ErroreApi.Server::class, JSONException::class)
     suspend fun mioFile(nomeMac: String): File {
-        // "a1b2c3d4e5f6-report.pdf" becomes "report.pdf". Only exactly twelve lowercase hex digits
-        // and a dash are removed.
-        val nome = Regex("^[0-9a-f]{12}-").replace(nomeMac, "")
+        // Only exactly twelve lowercase hex digits and a dash are removed.
+        val nome = nomeLeggibile(nomeMac)
         // The cache is keyed by the full nomeMac, so equal names with different prefixes do not
         // collide.
         giaScaricato(nomeMac, nome)?.let { return it }

@@ -63,11 +63,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import it.solneren.jarvis.`ComposableSingletons$SchermateKt` as S
 
+/** Dove compare la parola nel testo, senza badare alle maiuscole. */
+internal fun occorrenze(testo: String, parola: String) = Regex(Regex.escape(parola), RegexOption.IGNORE_CASE).findAll(testo)
+
 /** Il testo con la parola cercata evidenziata; l'occorrenza [attuale] in ambra. */
 fun evidenzia(testo: String, parola: String?, attuale: Int = -1): AnnotatedString = buildAnnotatedString {
     append(testo)
     if (parola.isNullOrEmpty()) return@buildAnnotatedString
-    Regex(Regex.escape(parola), RegexOption.IGNORE_CASE).findAll(testo).forEachIndexed { k, r ->
+    occorrenze(testo, parola).forEachIndexed { k, r ->
         addStyle(if (k == attuale) SpanStyle(color = sfondo, background = ambra) else SpanStyle(background = ciano.copy(alpha = .35f)),
             r.range.first, r.range.last + 1)
     }
@@ -161,7 +164,7 @@ private fun AllegatiBolla(nomi: List<String>, modello: Modello) {
     val context = LocalContext.current
     val ambito = rememberCoroutineScope()
     for (n in nomi) {
-        val nome = n.replace(Regex("^[0-9a-f]{12}-"), "")
+        val nome = modello.api.nomeLeggibile(n)
         val lavora = remember(n) { mutableStateOf(false) }
         val anteprima by produceState<ImageBitmap?>(null, n) {
             if (Regex("\\.(jpe?g|png|webp|gif|bmp)$", RegexOption.IGNORE_CASE).containsMatchIn(nome))

@@ -14,9 +14,11 @@ private fun uriDi(context: Context, f: File) = FileProvider.getUriForFile(contex
 /** Condivide testo e file con un'altra app, a scelta dell'utente. */
 fun condividi(context: Context, files: List<File>, testo: String) {
     val uris = ArrayList(files.map { uriDi(context, it) })
-    val i = if (uris.size > 1) Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-    else Intent(Intent.ACTION_SEND).setType(uris.firstOrNull()?.let { context.contentResolver.getType(it) } ?: "text/plain")
-    uris.firstOrNull()?.let { if (uris.size == 1) i.putExtra(Intent.EXTRA_STREAM, it) }
+    val i = when (uris.size) {
+        0 -> Intent(Intent.ACTION_SEND).setType("text/plain")
+        1 -> Intent(Intent.ACTION_SEND).setType(context.contentResolver.getType(uris[0]) ?: "text/plain").putExtra(Intent.EXTRA_STREAM, uris[0])
+        else -> Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+    }
     if (testo.isNotBlank()) i.putExtra(Intent.EXTRA_TEXT, testo)
     context.startActivity(Intent.createChooser(i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
 }

@@ -7,12 +7,11 @@ package it.solneren.jarvis
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-/** Il file della scheda: quello già preso, oppure scaricato ora; null se non si riesce. */
+/** Il file della scheda: quello già in cache (scarica lo ritrova), oppure scaricato ora; null se non si riesce. */
 internal suspend fun prendiSchedaFile(
     fileState: MutableState<File?>, progressoState: MutableState<Float?>, modello: Modello,
     f: FileJarvis, erroreState: MutableState<String?>,
 ): File? {
-    fileState.value?.takeIf { it.exists() }?.let { return it }
     erroreState.value = null; progressoState.value = 0f
     return try {
         modello.api.scarica("/api/file/${f.id}", f.nome, "jarvis-${f.id}") { progressoState.value = it }.also { fileState.value = it }

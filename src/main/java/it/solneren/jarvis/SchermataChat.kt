@@ -138,7 +138,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.Messaggi(
     // Le occorrenze come (riga, n-esima nella riga); si parte dalla più recente.
     val trovati by remember(parola) { derivedStateOf {
         if (!cerca.value || parola.isBlank()) emptyList() else messaggi.flatMapIndexed { i, m ->
-            Regex(Regex.escape(parola), RegexOption.IGNORE_CASE).findAll(m.testo).mapIndexed { k, _ -> i to k }.toList() }
+            occorrenze(m.testo, parola).mapIndexed { k, _ -> i to k }.toList() }
     } }
     var daFondo by remember(parola) { mutableIntStateOf(0) }
     val attuale = trovati.getOrNull(trovati.size - 1 - daFondo.mod(maxOf(1, trovati.size)))
