@@ -30,8 +30,7 @@ class AvvioLavoriTest : Prova() {
         aspettaTesto("Nuova versione di JARVIS: 0.19")
         nodo("Aggiorna").performClick()
         assertNotNull(modello.progressoAggiornamento)
-        aspetta { shadowOf(attivita()).peekNextStartedActivity() != null }
-        val i = shadowOf(attivita()).nextStartedActivity
+        val i = avviato()
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", i.action to i.type)
         assertEquals("it.solneren.jarvis.file", i.data!!.authority)
         assertNotNull(server.ultimo("/app/jarvis.apk"))

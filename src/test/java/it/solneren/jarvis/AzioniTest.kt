@@ -7,7 +7,6 @@ import androidx.compose.ui.test.*
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 abstract class ProvaChat : Prova() {
     fun scrivi(t: String) { ui.onAllNodes(hasSetTextAction()).onLast().run { performTextClearance(); performTextInput(t) }; ui.onNodeWithContentDescription("Invia").performClick() }
@@ -54,7 +53,7 @@ class AzioniTest : ProvaChat() {
         aspettaTesto("2 scelti")
         ui.onNodeWithText("Inoltra").performClick()
         aspetta { !modello.selezione }
-        val i = shadowOf(attivita()).nextStartedActivity
+        val i = avviato()
         assertEquals(Intent.ACTION_CHOOSER, i.action)
         val dentro = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, dentro.action)

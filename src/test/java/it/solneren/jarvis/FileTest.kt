@@ -27,8 +27,6 @@ class FileTest : Prova() {
         ui.onNodeWithText(bottone).performClick()
         return id
     }
-    /** L'intent che l'app ha avviato. */
-    private fun avviato(): Intent { val s = shadowOf(attivita()); aspetta { s.peekNextStartedActivity() != null }; return s.nextStartedActivity }
     private fun daProvider(u: Uri?) = assertEquals("content://it.solneren.jarvis.file", "${u?.scheme}://${u?.authority}")
 
     @Test fun apriFileDiJarvisECercaUnoSimile() {

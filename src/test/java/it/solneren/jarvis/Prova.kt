@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import server.ServerJarvis
 
@@ -50,6 +51,8 @@ abstract class Prova {
     fun aspetta(ms: Long = 10_000, cond: () -> Boolean) = ui.waitUntil(ms) { ShadowLooper.idleMainLooper(); cond() }
     fun c_e(t: String) = ui.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun aspettaTesto(t: String) = aspetta { c_e(t) }
+    /** L'intent che l'app ha avviato. */
+    fun avviato(): Intent { val s = shadowOf(attivita()); aspetta { s.peekNextStartedActivity() != null }; return s.nextStartedActivity }
     fun nodo(t: String) = ui.onNodeWithText(t, substring = true)
     /** Avviata e collegata: la chat pronta, con il flusso degli eventi aperto. */
     fun inChat() { collegato(); avvia(); aspetta { modello.collegato == true && modello.statoOk && server.inAscolto() } }
