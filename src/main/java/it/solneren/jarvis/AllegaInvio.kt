@@ -1,11 +1,13 @@
 /*
  * Uploads one attachment while updating its list entry. It adds the entry, writes a draft preview
  * on the IO dispatcher and posts the bytes. Then it swaps the draft for the final file and shows
- * the server's warnings. Network errors leave the entry waiting, and other errors mark it failed.
+ * the server's warnings. Network errors leave the entry waiting, other errors mark it failed, and a
+ * cancellation goes on to the caller.
  */
 package it.solneren.jarvis
 
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -43,6 +45,8 @@ suspend fun Modello.allegaInvio(nome: String, dati: ByteArray, tipo: String, da:
     } catch (_: ErroreApi.Rete) {
         // Niente rete: resta in attesa.
         aggiornaAllegato(a) { it.copy(stato = StatoAllegato.ATTESA) }
+    } catch (c: CancellationException) {
+        throw c
     } catch (t: Exception) {
         aggiornaAllegato(a) { it.copy(stato = StatoAllegato.ERRORE) }
         messaggi.add(Messaggio(Chi.AVVISO, "⛔ ${t.message}"))

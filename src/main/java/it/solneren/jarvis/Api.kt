@@ -159,9 +159,12 @@ class Api(context: Context) {
                     // called.
                     val totale = body.contentLength()
                     val file = locale(chiave, nome)
+                    // Scritto a parte e rinominato solo a fine lettura: un download interrotto non
+                    // lascia un file monco col nome che giaScaricato ritrova.
+                    val parte = File(file.path + ".parte")
                     var letti = 0L
                     body.byteStream().use { input ->
-                        file.outputStream().use { output ->
+                        parte.outputStream().use { output ->
                             val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             while (true) {
                                 val n = input.read(buffer)
@@ -174,6 +177,7 @@ class Api(context: Context) {
                             }
                         }
                     }
+                    parte.renameTo(file)
                     file
                 }
             }

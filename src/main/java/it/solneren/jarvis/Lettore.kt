@@ -99,8 +99,8 @@ class Lettore(private val context: Context, private val api: Api, private val am
             @Deprecated("") override fun onError(id: String?) { parlaTelefono = false }
         })
         // QUEUE_FLUSH drops any earlier utterance, and the text is cut to its first 600
-        // characters.
-        motore.speak(testo.take(600), TextToSpeech.QUEUE_FLUSH, null, "jarvis")
+        // characters. A motore not ready yet (or failed) refuses with no callback.
+        if (motore.speak(testo.take(600), TextToSpeech.QUEUE_FLUSH, null, "jarvis") != TextToSpeech.SUCCESS) parlaTelefono = false
     }
 
     /** Ferma la lettura e svuota la coda. */
@@ -116,4 +116,7 @@ class Lettore(private val context: Context, private val api: Api, private val am
     }
 
     private var tts: TextToSpeech? = null
+
+    /** Spegne la sintesi vocale quando il modello se ne va. */
+    fun chiudi() { tts?.shutdown(); tts = null }
 }

@@ -45,6 +45,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
      * non-null when Lettore receives it.
      */
     val lettore = Lettore(app, api, viewModelScope)
+    override fun onCleared() = lettore.chiudi()
 
     // Collegamento e apertura
     /**

@@ -19,14 +19,15 @@ class Registratore(private val context: Context) {
     private val file: File get() = File(context.cacheDir, "vocale.m4a")
 
     fun inizia(): Boolean {
+        var r: MediaRecorder? = null
         return try {
-            @Suppress("DEPRECATION") val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+            @Suppress("DEPRECATION") r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
             r.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION); r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); r.setAudioChannels(1); r.setAudioSamplingRate(16000); r.setAudioEncodingBitRate(32000)
             // These fields are set only after start succeeds, so a failed start leaves registra
             // false.
             r.setOutputFile(file.path); r.prepare(); r.start(); registratore = r; inizio = System.currentTimeMillis(); registra = true; true
-        } catch (error: Throwable) { false }
+        } catch (error: Throwable) { r?.release(); false }   // il microfono occupato non resta preso
     }
 
     val durata get() = if (registra) (System.currentTimeMillis() - inizio) / 1000.0 else 0.0

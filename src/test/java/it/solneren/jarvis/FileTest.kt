@@ -39,6 +39,16 @@ class FileTest : Prova() {
         ui.onNode(hasSetTextAction() and hasText("file simile", substring = true)).assertExists()
     }
 
+    @Test fun downloadInterrottoSiRiprende() {
+        server.tronca(true)
+        val id = scheda("Apri")
+        aspettaTesto("unexpected end of stream")   // la connessione è caduta a metà
+        server.tronca(false)
+        nodo("Apri").performClick()
+        assertEquals(Intent.ACTION_VIEW, avviato().action)
+        assertArrayEquals(dati, File(app.cacheDir, "file-jarvis/jarvis-$id/nota.txt").readBytes())
+    }
+
     @Test fun salvaInDownloadJarvis() {
         val uscita = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), uscita)

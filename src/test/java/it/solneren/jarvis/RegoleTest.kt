@@ -1,7 +1,12 @@
 package it.solneren.jarvis
 
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,14 +70,23 @@ class RegoleTest : Prova() {
         aspetta { modello.messaggi.any { it.testo == "Senza server" && it.nota != null } }
     }
 
-    @Test fun allegatoTroppoGrandeOSenzaRete() {
+    @Test fun allegatoTroppoGrandeOSenzaReteOAnnullato() {
         collegato(); server.ferma(); avvia()
         runBlocking {
             modello.allegaInvio("grande.bin", ByteArray(26214401), "application/octet-stream", "app-android")
             modello.allegaInvio("a.txt", "ciao".toByteArray(), "text/plain", "app-android")
         }
-        assertEquals(listOf("grande.bin (oltre 25 MB)" to StatoAllegato.ERRORE, "a.txt" to StatoAllegato.ATTESA),
+        // Un server che accetta e non risponde: l'invio si annulla a metà (la schermata che si chiude).
+        ServerSocket(0).apply { soTimeout = 10_000 }.use { muto ->
+            modello.api.indirizzo = "https://127.0.0.1:${muto.localPort}"
+            runBlocking {
+                val invio = launch { modello.allegaInvio("b.txt", "ciao".toByteArray(), "text/plain", "app-android") }
+                withContext(Dispatchers.IO) { muto.accept() }.use { invio.cancelAndJoin() }
+            }
+        }
+        assertEquals(listOf("grande.bin (oltre 25 MB)" to StatoAllegato.ERRORE, "a.txt" to StatoAllegato.ATTESA, "b.txt" to StatoAllegato.INVIO),
             modello.allegati.map { it.nome to it.stato })
+        assertTrue(modello.messaggi.none { it.testo.startsWith("⛔") })
     }
 
     @Test fun aggiornamentoSoloSePiuNuovoENonSaltato() {
