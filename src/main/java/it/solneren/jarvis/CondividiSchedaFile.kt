@@ -13,6 +13,6 @@ internal suspend fun condividiSchedaFile(
     fileState: MutableState<File?>, progressoState: MutableState<Float?>, modello: Modello,
     f: FileJarvis, erroreState: MutableState<String?>, context: Context,
 ) {
-    // Prende il file e lo condivide senza testo; if no file comes back, nothing is shared.
+    // Prende il file e lo condivide senza testo; se il file non arriva, non condivide niente.
     prendiSchedaFile(fileState, progressoState, modello, f, erroreState)?.let { condividi(context, listOf(it), "") }
 }
