@@ -33,7 +33,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-import it.solneren.jarvis.`ComposableSingletons$SchermateKt` as S
+import it.solneren.jarvis.ContenutiSchermate as S
 
 val ciano = Color(0xFF4FD1E6)
 val tenue = Color(0xFF8A9BB0)
@@ -77,17 +77,17 @@ private fun SchermataCollega(modello: Modello) {
     var lavora by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.spacedBy(12.dp, Alignment.CenterVertically)) {
         Text("JARVIS", color = ciano, style = MaterialTheme.typography.headlineMedium)
-        OutlinedTextField(indirizzo, { indirizzo = it }, Modifier.fillMaxWidth(), label = S.`lambda$727726882`,
+        OutlinedTextField(indirizzo, { indirizzo = it }, Modifier.fillMaxWidth(), label = S.etichettaIndirizzo,
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
         if (!richiesta) {
-            OutlinedTextField(codice, { codice = it }, Modifier.fillMaxWidth(), label = S.`lambda$1063605195`, singleLine = true)
+            OutlinedTextField(codice, { codice = it }, Modifier.fillMaxWidth(), label = S.etichettaCodice, singleLine = true)
             Button({ lavora = true; ambito.launch { esito = modello.collega(codice, indirizzo); lavora = false } },
                 Modifier.fillMaxWidth(), enabled = !lavora) { Text("Collega") }
-            TextButton({ richiesta = true; esito = null }, content = S.`lambda$_906029021`)
+            TextButton({ richiesta = true; esito = null }, content = S.bottoneRichiediCodice)
         } else {
-            OutlinedTextField(nome, { nome = it }, Modifier.fillMaxWidth(), label = S.`lambda$_1509456642`, singleLine = true)
+            OutlinedTextField(nome, { nome = it }, Modifier.fillMaxWidth(), label = S.etichettaNome, singleLine = true)
             TextButton({ lavora = true; ambito.launch { esito = modello.richiediCodice(nome, indirizzo); lavora = false } },
-                enabled = !lavora, content = S.`lambda$_1549473371`)
+                enabled = !lavora, content = S.bottoneInviaRichiesta)
         }
         esito?.let { Text(it, color = if (it.startsWith("✅")) ciano else rosso) }
     }

@@ -61,7 +61,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import it.solneren.jarvis.`ComposableSingletons$SchermateKt` as S
+import it.solneren.jarvis.ContenutiSchermate as S
 
 /** Dove compare la parola nel testo, senza badare alle maiuscole. */
 internal fun occorrenze(testo: String, parola: String) = Regex(Regex.escape(parola), RegexOption.IGNORE_CASE).findAll(testo)
@@ -110,30 +110,30 @@ fun Bolla(messaggio: Messaggio, modello: Modello, parola: String?, evidenziata: 
         DropdownMenu(menu, { menu = false }) {
             val f = m.file
             if (f != null) {
-                DropdownMenuItem(S.`lambda$_31978786`, { menu = false; modello.citazioneFile = f.id }, leadingIcon = S.`lambda$_1228117087`)
-                DropdownMenuItem(S.`lambda$_1826711723`, {
+                DropdownMenuItem(S.menuRispondiFile, { menu = false; modello.citazioneFile = f.id }, leadingIcon = S.iconaRispondiFile)
+                DropdownMenuItem(S.menuInoltraFile, {
                     menu = false; ambito.launch { condividiSchedaFile(fileState, progresso, modello, f, errore, context) }
-                }, leadingIcon = S.`lambda$_264383656`)
-                DropdownMenuItem(S.`lambda$_1957437831`, { menu = false; modello.inizioSelezione(m.id) }, leadingIcon = S.`lambda$541353852`)
+                }, leadingIcon = S.iconaInoltraFile)
+                DropdownMenuItem(S.menuSelezionaFile, { menu = false; modello.inizioSelezione(m.id) }, leadingIcon = S.iconaSelezionaFile)
                 return@DropdownMenu
             }
-            DropdownMenuItem(S.`lambda$2004666452`, { menu = false; appunti.setText(AnnotatedString(m.testo)) }, leadingIcon = S.`lambda$_297761487`)
-            DropdownMenuItem(S.`lambda$_259945731`, { menu = false; modello.selezionaTesto = m.testo }, leadingIcon = S.`lambda$_985037670`)
-            if (tu) DropdownMenuItem(S.`lambda$1479665497`, { menu = false; modello.iniziaModifica(m) }, leadingIcon = S.`lambda$_202837002`)
-            DropdownMenuItem(S.`lambda$1537504732`, {
+            DropdownMenuItem(S.menuCopia, { menu = false; appunti.setText(AnnotatedString(m.testo)) }, leadingIcon = S.iconaCopia)
+            DropdownMenuItem(S.menuSelezionaTesto, { menu = false; modello.selezionaTesto = m.testo }, leadingIcon = S.iconaSelezionaTesto)
+            if (tu) DropdownMenuItem(S.menuModifica, { menu = false; modello.iniziaModifica(m) }, leadingIcon = S.iconaModifica)
+            DropdownMenuItem(S.menuInoltra, {
                 menu = false; ambito.launch { condividiConAllegati(m, context, modello) }
-            }, leadingIcon = S.`lambda$812412793`)
-            DropdownMenuItem(S.`lambda$_960012101`, { menu = false; modello.inizioSelezione(m.id) }, leadingIcon = S.`lambda$_1685104040`)
-            if (!tu) DropdownMenuItem(S.`lambda$2020277442`, { menu = false; modello.ascolta(m.testo) }, leadingIcon = S.`lambda$43079199`)
-            DropdownMenuItem(S.`lambda$837438362`, { menu = false; modello.citazione = m.testo }, leadingIcon = S.`lambda$112346423`)
-            if (!tu) DropdownMenuItem(S.`lambda$_477239391`, { menu = false; segnala = true }, leadingIcon = S.`lambda$1840529662`)
+            }, leadingIcon = S.iconaInoltra)
+            DropdownMenuItem(S.menuSeleziona, { menu = false; modello.inizioSelezione(m.id) }, leadingIcon = S.iconaSeleziona)
+            if (!tu) DropdownMenuItem(S.menuAscolta, { menu = false; modello.ascolta(m.testo) }, leadingIcon = S.iconaAscolta)
+            DropdownMenuItem(S.menuRispondi, { menu = false; modello.citazione = m.testo }, leadingIcon = S.iconaRispondi)
+            if (!tu) DropdownMenuItem(S.menuSegnala, { menu = false; segnala = true }, leadingIcon = S.iconaSegnala)
         }
     }
     if (segnala) {
         var motivo by remember { mutableStateOf("") }
-        AlertDialog({ segnala = false }, { TextButton({ segnala = false; modello.segnala(m.testo, motivo) }, content = S.`lambda$1864204655`) },
-            dismissButton = { TextButton({ segnala = false }, content = S.`lambda$361106349`) }, title = S.`lambda$1298139336`,
-            text = { OutlinedTextField(motivo, { motivo = it }, label = S.`lambda$_1809660072`) })
+        AlertDialog({ segnala = false }, { TextButton({ segnala = false; modello.segnala(m.testo, motivo) }, content = S.bottoneSegnala) },
+            dismissButton = { TextButton({ segnala = false }, content = S.bottoneAnnullaSegnala) }, title = S.titoloSegnala,
+            text = { OutlinedTextField(motivo, { motivo = it }, label = S.etichettaMotivo) })
     }
 }
 
@@ -151,11 +151,11 @@ private fun SchedaFile(f: FileJarvis, modello: Modello, fileState: MutableState<
     progresso.value?.let { p -> LinearProgressIndicator({ p }, Modifier.fillMaxWidth(), color = ciano) }
     errore.value?.let { Text(it, color = rosso, fontSize = 12.sp) }
     Row {
-        TextButton({ ambito.launch { apriSchedaFile(fileState, progresso, modello, f, errore, context) } }, content = S.`lambda$1356381295`)
-        TextButton({ ambito.launch { salvaSchedaFile(modello, f, dove, fileState, progresso, errore, context) } }, content = S.`lambda$693228632`)
-        TextButton({ ambito.launch { condividiSchedaFile(fileState, progresso, modello, f, errore, context) } }, content = S.`lambda$1138765943`)
+        TextButton({ ambito.launch { apriSchedaFile(fileState, progresso, modello, f, errore, context) } }, content = S.bottoneApri)
+        TextButton({ ambito.launch { salvaSchedaFile(modello, f, dove, fileState, progresso, errore, context) } }, content = S.bottoneSalva)
+        TextButton({ ambito.launch { condividiSchedaFile(fileState, progresso, modello, f, errore, context) } }, content = S.bottoneCondividi)
     }
-    TextButton({ modello.citazioneFile = f.id; modello.testoDaScrivere = "Cercami un file simile a questo." }, content = S.`lambda$_2057279951`)
+    TextButton({ modello.citazioneFile = f.id; modello.testoDaScrivere = "Cercami un file simile a questo." }, content = S.bottoneCercaSimile)
 }
 
 // Gli allegati di una domanda mandata: anteprima delle immagini, un tocco li apre.
@@ -189,7 +189,7 @@ fun TesseraAllegato(allegato: Allegato, modello: Modello) {
         Box(Modifier.fillMaxWidth().height(56.dp)) {
             anteprima?.let { Image(it, allegato.nome, Modifier.fillMaxWidth().height(56.dp), contentScale = ContentScale.Crop) }
                 ?: Text("📎", Modifier.align(Alignment.Center), fontSize = 24.sp)
-            IconButton({ modello.togli(allegato) }, Modifier.align(Alignment.TopEnd).size(28.dp), content = S.`lambda$1418783330`)
+            IconButton({ modello.togli(allegato) }, Modifier.align(Alignment.TopEnd).size(28.dp), content = S.iconaTogliAllegato)
         }
         Text(allegato.nome, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 12.sp)
         val (testo, colore) = when (allegato.stato) {

@@ -28,7 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
-import it.solneren.jarvis.`ComposableSingletons$SchermateKt` as S
+import it.solneren.jarvis.ContenutiSchermate as S
 
 @Composable
 internal fun ElencoChat(modello: Modello, chiudi: () -> Unit, cercaNellaChat: (String) -> Unit) {
@@ -46,9 +46,9 @@ internal fun ElencoChat(modello: Modello, chiudi: () -> Unit, cercaNellaChat: (S
     Surface(Modifier.fillMaxSize(), color = sfondo, contentColor = Color.White) {
         Column {
             Row(Modifier.fillMaxWidth().padding(start = 18.dp, top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { S.`lambda$155912581`() }
-                TextButton({ modello.nuovaChat(); chiudi() }, content = S.`lambda$_338778526`)
-                TextButton(chiudi, content = S.`lambda$1324048640`)
+                Box(Modifier.weight(1f)) { S.menuLeMieChat() }
+                TextButton({ modello.nuovaChat(); chiudi() }, content = S.bottoneNuova)
+                TextButton(chiudi, content = S.bottoneChiudi)
             }
             OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth().padding(horizontal = 12.dp), singleLine = true,
                 placeholder = { Text("Cerca nelle chat") })
@@ -58,7 +58,7 @@ internal fun ElencoChat(modello: Modello, chiudi: () -> Unit, cercaNellaChat: (S
                     items(chat.size, ElencoChatChiavi({ (it as ChatInfo).id }, chat), ElencoChatTipi({ "chat" }, chat)) {
                         ElencoChatItemContent(chat, modello, chiudi, daEliminare)(this, it)
                     }
-                    if (chat.isEmpty()) item { TextButton({ modello.nuovaChat(); chiudi() }, content = S.`lambda$_35054124`) }
+                    if (chat.isEmpty()) item { TextButton({ modello.nuovaChat(); chiudi() }, content = S.bottonePrimaChat) }
                 } else {
                     val voce = ElencoChatVoce(risultati, modello, chiudi, cercaNellaChat, q.trim())
                     items(risultati.size, ElencoChatChiavi({ (it as RisultatoChat).id }, risultati), ElencoChatTipi({ "voce" }, risultati)) {
@@ -69,8 +69,8 @@ internal fun ElencoChat(modello: Modello, chiudi: () -> Unit, cercaNellaChat: (S
         }
     }
     daEliminare.value?.let { c ->
-        AlertDialog({ daEliminare.value = null }, { TextButton({ daEliminare.value = null; modello.eliminaChat(c.id) }, content = S.`lambda$_874975051`) },
-            dismissButton = { TextButton({ daEliminare.value = null }, content = S.`lambda$2051531635`) },
-            title = S.`lambda$597099982`, text = { Text(c.titolo) })
+        AlertDialog({ daEliminare.value = null }, { TextButton({ daEliminare.value = null; modello.eliminaChat(c.id) }, content = S.bottoneElimina) },
+            dismissButton = { TextButton({ daEliminare.value = null }, content = S.bottoneAnnullaElimina) },
+            title = S.titoloElimina, text = { Text(c.titolo) })
     }
 }

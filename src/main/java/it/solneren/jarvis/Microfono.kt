@@ -41,7 +41,7 @@ import androidx.core.content.ContextCompat
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import it.solneren.jarvis.`ComposableSingletons$SchermateKt` as S
+import it.solneren.jarvis.ContenutiSchermate as S
 
 /** Il permesso del microfono c'è; se manca lo chiede e lo dice. */
 internal fun microfonoOk(context: Context, chiediMicrofono: () -> Unit, modello: Modello): Boolean {
@@ -103,8 +103,8 @@ internal fun BarraVocale(modello: Modello, registratore: Registratore, tenuto: M
         Text("● %d:%02d".format(s / 60, s % 60), color = rosso)
         LinearProgressIndicator({ registratore.volume }, Modifier.width(48.dp).padding(horizontal = 8.dp), color = rosso)
         if (bloccato.value) {
-            TextButton({ registratore.ferma(); modello.sotto = "Vocale annullato." }, content = S.`lambda$382725126`)
-            TextButton({ fermaVocale(registratore, modello) }, content = S.`lambda$_778659335`)
+            TextButton({ registratore.ferma(); modello.sotto = "Vocale annullato." }, content = S.bottoneAnnullaVocale)
+            TextButton({ fermaVocale(registratore, modello) }, content = S.bottoneInviaVocale)
         } else Text("◀ scorri per annullare · ▲ per bloccare", color = tenue, fontSize = 12.sp)
     }
 }

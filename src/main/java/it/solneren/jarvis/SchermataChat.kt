@@ -63,7 +63,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import java.io.File
 import kotlinx.coroutines.launch
-import it.solneren.jarvis.`ComposableSingletons$SchermateKt` as S
+import it.solneren.jarvis.ContenutiSchermate as S
 
 @Composable
 internal fun SchermataChat(modello: Modello, onChiediMicrofono: () -> Unit) {
@@ -82,7 +82,7 @@ internal fun SchermataChat(modello: Modello, onChiediMicrofono: () -> Unit) {
         if (elenco) ElencoChat(modello, { elenco = false }) { cerca.value = true; parola = it }
     }
     modello.selezionaTesto?.let { t ->
-        AlertDialog({ modello.selezionaTesto = null }, { TextButton({ modello.selezionaTesto = null }, content = S.`lambda$_850611363`) },
+        AlertDialog({ modello.selezionaTesto = null }, { TextButton({ modello.selezionaTesto = null }, content = S.bottoneFineTesto) },
             text = { SelectionContainer { Text(t) } })
     }
 }
@@ -97,19 +97,19 @@ private fun BarraAlta(modello: Modello, cerca: MutableState<Boolean>, apriElenco
             Text(modello.stato + if (modello.pieno > 0) " · ${modello.pieno}%" else "", fontSize = 12.sp,
                 color = if (!modello.statoOk) rosso else if (modello.lavora) ambra else ciano)
         }
-        IconButton({ cerca.value = !cerca.value }, content = S.`lambda$_2045313174`)
+        IconButton({ cerca.value = !cerca.value }, content = S.iconaCerca)
         Box {
-            IconButton({ menu = true }, content = S.`lambda$935849255`)
+            IconButton({ menu = true }, content = S.iconaMenu)
             DropdownMenu(menu, { menu = false }) {
-                DropdownMenuItem(S.`lambda$433944798`, { modello.voce = !modello.voce }, trailingIcon = { Checkbox(modello.voceStato, null) })
-                DropdownMenuItem(S.`lambda$_851157177`, { modello.dettaturaAttiva = !modello.dettaturaAttiva },
+                DropdownMenuItem(S.menuRisposteAVoce, { modello.voce = !modello.voce }, trailingIcon = { Checkbox(modello.voceStato, null) })
+                DropdownMenuItem(S.menuDettatura, { modello.dettaturaAttiva = !modello.dettaturaAttiva },
                     trailingIcon = { Checkbox(modello.dettaturaStato, null) })
-                DropdownMenuItem(S.`lambda$1799861350`, { menu = false; modello.nuovaChat() }, leadingIcon = S.`lambda$479243459`)
-                DropdownMenuItem(S.`lambda$155912581`, { menu = false; apriElenco() }, leadingIcon = S.`lambda$_1164705310`)
-                if (modello.amministratore) DropdownMenuItem(S.`lambda$765750435`, {
+                DropdownMenuItem(S.menuNuovaChat, { menu = false; modello.nuovaChat() }, leadingIcon = S.iconaNuovaChat)
+                DropdownMenuItem(S.menuLeMieChat, { menu = false; apriElenco() }, leadingIcon = S.iconaLeMieChat)
+                if (modello.amministratore) DropdownMenuItem(S.menuImpostazioni, {
                     menu = false; context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(modello.api.url("/"))))
-                }, leadingIcon = S.`lambda$1062320128`)
-                DropdownMenuItem(S.`lambda$_1488036188`, { menu = false; modello.scollega() }, leadingIcon = S.`lambda$1486313217`)
+                }, leadingIcon = S.iconaImpostazioni)
+                DropdownMenuItem(S.menuScollega, { menu = false; modello.scollega() }, leadingIcon = S.iconaScollega)
             }
         }
     }
@@ -123,8 +123,8 @@ private fun BarraAggiornamento(modello: Modello) {
         Text("Nuova versione di JARVIS: ${a.optString("versionName")}", Modifier.weight(1f), color = tenue, fontSize = 13.sp)
         val p = modello.progressoAggiornamento
         if (p != null) LinearProgressIndicator({ p }, Modifier.width(80.dp), color = ciano)
-        else TextButton({ modello.aggiorna(context) }, content = S.`lambda$_1943266817`)
-        IconButton({ modello.saltaAggiornamento() }, content = S.`lambda$197331006`)
+        else TextButton({ modello.aggiorna(context) }, content = S.bottoneAggiorna)
+        IconButton({ modello.saltaAggiornamento() }, content = S.iconaChiudi)
     }
 }
 
@@ -147,19 +147,19 @@ private fun androidx.compose.foundation.layout.ColumnScope.Messaggi(
         if (!cerca.value && messaggi.isNotEmpty()) lista.scrollToItem(messaggi.size - 1)
     }
     if (cerca.value) Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(parola, cambiaParola, Modifier.weight(1f), singleLine = true, placeholder = S.`lambda$_2045313174`)
+        OutlinedTextField(parola, cambiaParola, Modifier.weight(1f), singleLine = true, placeholder = S.iconaCerca)
         Text(if (trovati.isEmpty()) "0" else "${trovati.size - daFondo.mod(trovati.size)}/${trovati.size}", color = tenue, fontSize = 12.sp)
         IconButton({ daFondo++ }) { Icon(Icons.Filled.KeyboardArrowUp, "Precedente") }
         IconButton({ daFondo-- }) { Icon(Icons.Filled.KeyboardArrowDown, "Successivo") }
-        IconButton({ cerca.value = false }, content = S.`lambda$197331006`)
+        IconButton({ cerca.value = false }, content = S.iconaChiudi)
     }
     val riga = SchermataChatIndexedItem(messaggi, modello.indiceModifica(), modello, parola, attuale, cerca)
     LazyColumn(Modifier.weight(1f).fillMaxWidth(), lista, PaddingValues(vertical = 8.dp)) {
         items(messaggi.size, SchermataChatIndexedKey({ _, m -> (m as Messaggio).id }, messaggi),
             SchermataChatIndexedNoContentType(messaggi)) { riga(this, it) }
         if (modello.modifica != null) {
-            item(content = S.`lambda$_289561064`)
-            item { Box(Modifier.fillMaxWidth(), Alignment.Center) { TextButton({ modello.annullaModifica() }, content = S.`lambda$_2115222783`) } }
+            item(content = S.avvisoModifica)
+            item { Box(Modifier.fillMaxWidth(), Alignment.Center) { TextButton({ modello.annullaModifica() }, content = S.bottoneAnnullaModifica) } }
         }
     }
 }
@@ -171,12 +171,12 @@ private fun BarraSelezione(modello: Modello) {
     val preparo = remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text("${modello.selezionati.size} scelti", Modifier.weight(1f).padding(start = 8.dp))
-        TextButton({ modello.citazione = modello.testoScelto(); modello.fineSelezione() }) { S.`lambda$_31978786`() }
+        TextButton({ modello.citazione = modello.testoScelto(); modello.fineSelezione() }) { S.menuRispondi() }
         TextButton({
             preparo.value = true
             ambito.launch { InoltraSelezione(modello.quantiFileScelti(), modello, context, preparo).inoltra() }
-        }, enabled = !preparo.value) { S.`lambda$_1826711723`() }
-        TextButton({ modello.fineSelezione() }, content = S.`lambda$_1857780960`)
+        }, enabled = !preparo.value) { S.menuInoltra() }
+        TextButton({ modello.fineSelezione() }, content = S.bottoneFineSelezione)
     }
 }
 
@@ -193,7 +193,7 @@ private fun Compositore(modello: Modello, onChiediMicrofono: () -> Unit) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             val nome = modello.citazione ?: modello.messaggi.firstOrNull { it.file?.id == c }?.testo ?: c
             Text("↪ $nome", Modifier.weight(1f), color = tenue, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            IconButton({ modello.citazione = null; modello.citazioneFile = null }, content = S.`lambda$197331006`)
+            IconButton({ modello.citazione = null; modello.citazioneFile = null }, content = S.iconaChiudi)
         }
     }
     val allegati = modello.allegati
@@ -217,7 +217,7 @@ private fun Compositore(modello: Modello, onChiediMicrofono: () -> Unit) {
             val pronto = allegati.none { it.stato == StatoAllegato.INVIO }
             modello.invia(testo)
             if (pronto) testo = ""
-        }, Modifier.background(ciano, CircleShape), content = S.`lambda$978665798`)
+        }, Modifier.background(ciano, CircleShape), content = S.iconaInvia)
         else Microfono(modello, dettatura, registratore, tenuto, bloccato, onChiediMicrofono)
     }
 }
@@ -242,7 +242,7 @@ private fun MenuAllega() {
         u?.let { ambito.launch { allegaUnoFoglio(attivita, it) } }
     }
     Box {
-        IconButton({ menu = true }, content = S.`lambda$_403914865`)
+        IconButton({ menu = true }, content = S.iconaAllega)
         DropdownMenu(menu, { menu = false }) {
             DropdownMenuItem({ Text("Foto") }, { menu = false; foto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) })
             DropdownMenuItem({ Text("Fotocamera") }, {
