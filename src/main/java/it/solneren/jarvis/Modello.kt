@@ -333,12 +333,12 @@ class Modello(app: Application) : AndroidViewModel(app) {
             "utente" -> {
                 // If a TU message still carries a nota, this event only clears that nota instead
                 // of adding the same text a second time.
-                val in_attesa = messaggi.indexOfLast {
+                val inAttesa = messaggi.indexOfLast {
                     it.chi == Chi.TU && it.nota != null
                 }
 
-                if (in_attesa >= 0)
-                    messaggi[in_attesa] = messaggi[in_attesa].copy(nota = null)
+                if (inAttesa >= 0)
+                    messaggi[inAttesa] = messaggi[inAttesa].copy(nota = null)
                 else {
                     val allegati = e.optJSONArray("file_allegati")
                         ?.let { a -> List(a.length()) { a.getString(it) } }

@@ -4,6 +4,6 @@
 package it.solneren.jarvis
 
 // Tipo di contenuto predefinito per gli elementi della lista chat: sempre null
-private object ElencoChatDefaultKey : (Any?) -> Any? {
+private object ElencoChatDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
