@@ -14,7 +14,7 @@ abstract class ProvaChat : Prova() {
     fun rispostaA(t: String) = modello.messaggi.lastOrNull()?.run { chi == Chi.JARVIS && !scrive && "«$t»" in testo } == true
     /** Fa la domanda e aspetta la risposta finita, anche sul server (la chat ne conta i messaggi). */
     fun chiedi(t: String): String {
-        scrivi(t); aspetta { rispostaA(t) && modello.chat.any { it.messaggi == modello.messaggi.size } }
+        scrivi(t); aspetta { val m = modello; rispostaA(t) && m.chat.any { it.messaggi == m.messaggi.size } }
         return modello.messaggi.last().testo
     }
     /** La bolla di quel testo (il titolo della chat lo ripete in alto). */

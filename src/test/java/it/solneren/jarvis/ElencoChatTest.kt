@@ -20,8 +20,8 @@ class ElencoChatTest : Prova() {
     /** Una domanda nella chat attiva, fino alla risposta finita e al titolo che il server le dà. */
     private fun chiedi(t: String) {
         modello.invia(t)
-        aspetta { modello.chat.any { it.id == modello.chatAttiva && it.titolo != "Nuova chat" } &&
-            modello.messaggi.any { it.chi == Chi.JARVIS && !it.scrive && t in it.testo } }
+        aspetta { val m = modello; m.chat.any { it.id == m.chatAttiva && it.titolo != "Nuova chat" } &&
+            m.messaggi.any { it.chi == Chi.JARVIS && !it.scrive && t in it.testo } }
     }
     private fun nuova() { val n = modello.chat.size; modello.nuovaChat(); aspetta { modello.chat.size == n + 1 && modello.messaggi.isEmpty() } }
     private fun menu(voce: String) { ui.onNodeWithContentDescription("Menu").performClick(); ui.onNodeWithText(voce).performClick() }
